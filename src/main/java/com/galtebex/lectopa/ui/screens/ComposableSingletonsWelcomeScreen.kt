@@ -1,0 +1,30 @@
+/*
+ * Keeps one reusable button-content lambda that shows the localized get-started label inside a
+ * RowScope, created once so recompositions reuse the same instance.
+ */
+package com.galtebex.lectopa.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.res.stringResource
+import com.galtebex.lectopa.R
+
+// Shared button-content lambda used by WelcomeScreen.
+@Suppress("UNCHECKED_CAST")
+object `ComposableSingletons$WelcomeScreenKt` {
+    /**
+     * Tracking is off because the block captures nothing; it only reads a string resource when it
+     * runs.
+     */
+    internal var lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
+        key = 19041819,
+        tracked = false,
+        block = @Composable fun RowScope.() {
+            Text(
+                text = stringResource(R.string.welcome_get_started)
+            )
+        }
+    ) as @Composable RowScope.() -> Unit
+}
