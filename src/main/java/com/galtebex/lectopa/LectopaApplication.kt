@@ -38,7 +38,7 @@ class LectopaApplication : Application() {
         BridgePrefs.init(this)
         PanaposPrefs.init(this) // optional Panapos integration
         // Panapos starts only after its prefs are loaded, since isActive reads them.
-        if (PanaposMode.isActive) PanaposMode.start()
+        if (PanaposMode.isActive()) PanaposMode.start()
         createNotificationChannel()
         // The foreground service is not started here; it is started only
         // on observed BridgeState.Connected.
@@ -56,7 +56,7 @@ class LectopaApplication : Application() {
         }, IntentFilter(Intent.ACTION_SCREEN_ON))
         try {
             getSystemService(ConnectivityManager::class.java)
-                .registerNetworkCallback(
+                ?.registerNetworkCallback(
                     NetworkRequest.Builder()
                         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).build(),
                     object : ConnectivityManager.NetworkCallback() {

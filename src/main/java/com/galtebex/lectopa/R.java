@@ -108,9 +108,12 @@ public final class R {
         public static int settings_append_enter = 0x7f0f0146;
         public static int settings_append_tab = 0x7f0f0147;
         public static int settings_bridge_name = 0x7f0f0148;
+        public static int settings_change_pc = 0x7f0f0167;
         public static int settings_check_update = 0x7f0f0149;
         public static int settings_language = 0x7f0f014a;
         public static int settings_license_status = 0x7f0f014b;
+        public static int settings_licenses = 0x7f0f0168;
+        public static int settings_panapos_disconnect = 0x7f0f0169;
         public static int settings_panapos_target = 0x7f0f014c;
         public static int settings_scan_sound = 0x7f0f014d;
         public static int settings_scan_vibration = 0x7f0f014e;

@@ -3,7 +3,7 @@ package com.galtebex.lectopa.protocol
 import kotlinx.serialization.Serializable
 
 /**
- * Under LectopaJson, v is left off the wire when it equals PROTOCOL_VERSION.
+ * Under lectopaJson, v is left off the wire when it equals PROTOCOL_VERSION.
  */
 @Serializable
 data class HelloFromHelper(val v: Int = PROTOCOL_VERSION, val server: String, val challenge: String)

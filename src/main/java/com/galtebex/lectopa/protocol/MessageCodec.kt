@@ -4,9 +4,9 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 
 object MessageCodec {
-    fun encode(msg: LectopaMessage): String = LectopaJson.encodeToString(msg)
+    fun encode(msg: LectopaMessage): String = lectopaJson.encodeToString(msg)
     /**
      * Throws SerializationException on malformed JSON or an unknown "type" value.
      */
-    fun decode(json: String): LectopaMessage = LectopaJson.decodeFromString<LectopaMessage>(json)
+    fun decode(json: String): LectopaMessage = lectopaJson.decodeFromString<LectopaMessage>(json)
 }

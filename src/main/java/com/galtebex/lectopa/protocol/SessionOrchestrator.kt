@@ -8,7 +8,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
-import okio.ByteString
+import okio.ByteString.Companion.decodeBase64
 import okio.ByteString.Companion.toByteString
 
 /**
@@ -41,10 +41,10 @@ class SessionOrchestrator(
         // Unlimited capacity means trySend from the frame callback never fails for lack of room.
         // Frames that arrive before a wait loop starts stay queued.
         val rawInbox = Channel<String>(Channel.UNLIMITED)
-        ws.setOnRawTextFrame { rawInbox.trySend(it) }
+        ws.onRawTextFrame = { rawInbox.trySend(it) }
 
         // Step 1: Send HelloFromPhone
-        val hello = HelloFromPhone(version = 2, clientVersion = phoneClientVersion)
+        val hello = HelloFromPhone(v = 2, client = phoneClientVersion)
         ws.sendRawText(lectopaJson.encodeToString(HelloFromPhone.serializer(), hello))
 
         // Step 2: Await HelloFromHelper
@@ -62,7 +62,7 @@ class SessionOrchestrator(
             null
         } ?: return null
 
-        val challengeBytes = ByteString.decodeBase64(helloHelper.challenge)?.toByteArray() ?: return null
+        val challengeBytes = helloHelper.challenge.decodeBase64()?.toByteArray() ?: return null
         // Only a challenge of exactly 16 bytes is accepted. It becomes the helper nonce in key
         // derivation.
         if (challengeBytes.size != 16) return null
@@ -71,7 +71,7 @@ class SessionOrchestrator(
         var confirmedHelperName: String? = null
         if (pairingToken != null) {
             val pairRequest = PairRequestMessage(
-                phonePubkey = phoneKeyPair.publicKey.toByteString().base64(),
+                phonePub = phoneKeyPair.publicKey.toByteString().base64(),
                 token = pairingToken,
                 deviceName = deviceName
             )
@@ -115,14 +115,14 @@ class SessionOrchestrator(
             val handshakePlain = HandshakePlain(
                 type = "handshake",
                 nonce = phoneNonce.toByteString().base64(),
-                phonePubkey = phoneKeyPair.publicKey.toByteString().base64()
+                phone_pub = phoneKeyPair.publicKey.toByteString().base64()
             )
             ws.sendRawText(lectopaJson.encodeToString(HandshakePlain.serializer(), handshakePlain))
 
             val configPush = withTimeoutOrNull(timeoutMillis) { configPushDeferred.await() }
             // The raw-text callback is only needed while hello and pairing replies are read. After
             // CONFIG_PUSH, frames come through incoming.
-            ws.setOnRawTextFrame(null)
+            ws.onRawTextFrame = null
 
             if (configPush == null) {
                 configPushDeferred.cancel()
@@ -136,10 +136,10 @@ class SessionOrchestrator(
             // ran.
             HandshakeResult(
                 sessionKey = sessionKey,
-                phoneNonce = phoneNonce,
-                helperNonce = challengeBytes,
-                helperName = helloHelper.server,
-                confirmedHelperName = confirmedHelperName
+                noncePhone = phoneNonce,
+                nonceHelper = challengeBytes,
+                helperServerString = helloHelper.server,
+                pairedHelperName = confirmedHelperName
             )
         }
     }

@@ -73,9 +73,9 @@ class ScannerEngine {
                         val raw = b.rawValue ?: continue
                         val format = BarcodeFormatMapper.toWire(b.format) ?: continue
                         val detected = DetectedBarcode(
-                            raw = raw,
+                            code = raw,
                             format = format,
-                            scannedAtMillis = nowMillis,
+                            tsMillis = nowMillis,
                         )
                         // Non-suspending emit from the listener; returns false and discards the
                         // detection when the buffer is full.

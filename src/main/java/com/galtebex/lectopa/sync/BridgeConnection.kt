@@ -71,7 +71,7 @@ object BridgeConnection {
      * successful pairing.
      */
     fun reconnect(deviceName: String) {
-        if (!BridgePrefs.isPaired) return
+        if (!BridgePrefs.isPaired()) return
         val host = BridgePrefs.helperHost ?: return
         val port = BridgePrefs.helperPort
         val pubBytes = BridgePrefs.helperPubB64?.decodeBase64()?.toByteArray() ?: return
@@ -168,10 +168,10 @@ object BridgeConnection {
 
             _state.value = BridgeState.Handshaking
             val orchestrator = SessionOrchestrator(
-                transport = ws,
-                clientVersion = PHONE_CLIENT_VERSION,
-                keyPair = keyPair,
-                helperPub = helperPub,
+                ws = ws,
+                phoneClientVersion = PHONE_CLIENT_VERSION,
+                phoneKeyPair = keyPair,
+                helperPublicKey = helperPub,
                 deviceName = deviceName,
                 pairingToken = pairingToken,
             )
@@ -193,7 +193,7 @@ object BridgeConnection {
 
             // The queue exists only once the session is encrypted; until then submitScan returns
             // -1.
-            val queue = ScanQueue(sendCipher = { ws.send(it) })
+            val queue = ScanQueue(send = { ws.send(it) })
             scanQueue = queue
             queue.start(scope)
             scope.launch {

@@ -61,7 +61,7 @@ class WsClient(
     val cipherRef = AtomicReference<AesGcmCipher?>(null)
     private val webSocketRef = AtomicReference<WebSocket?>(null)
 
-    fun start(config: WsTransportConfig) {
+    internal fun start(config: WsTransportConfig) {
         // A second start while the loop is active is ignored, and the new config is not applied.
         if (loopJob?.isActive == true) return
         loopJob = scope.launch { reconnectLoop(config) }
@@ -101,7 +101,7 @@ class WsClient(
             .getOrElse { error ->
                 _state.value = ConnectionState.Disconnected(
                     reason = error.message ?: "error",
-                    recoverable = true,
+                    willRetry = true,
                 )
                 false
             }
@@ -121,7 +121,7 @@ class WsClient(
         httpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 webSocketRef.set(webSocket)
-                _state.value = ConnectionState.Connected(deviceName = null)
+                _state.value = ConnectionState.Connected(bridgeName = null)
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
@@ -151,14 +151,14 @@ class WsClient(
                 webSocketRef.compareAndSet(webSocket, null)
                 // The key is dropped on every close, so each new connection starts in plain text.
                 cipherRef.set(null)
-                _state.value = ConnectionState.Disconnected(reason = reason.ifBlank { "closed" }, recoverable = true)
+                _state.value = ConnectionState.Disconnected(reason = reason.ifBlank { "closed" }, willRetry = true)
                 if (!gate.isCompleted) gate.complete(Unit)
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 webSocketRef.compareAndSet(webSocket, null)
                 cipherRef.set(null)
-                _state.value = ConnectionState.Disconnected(reason = t.message ?: "failure", recoverable = true)
+                _state.value = ConnectionState.Disconnected(reason = t.message ?: "failure", willRetry = true)
                 if (!gate.isCompleted) gate.complete(Unit)
             }
         })

@@ -1,6 +1,7 @@
 package com.galtebex.lectopa.ui
 
 import androidx.compose.runtime.Composable
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -10,20 +11,23 @@ import com.galtebex.lectopa.ui.screens.PairingScreen
 import com.galtebex.lectopa.ui.screens.ScanScreen
 import com.galtebex.lectopa.ui.screens.SettingsScreen
 import com.galtebex.lectopa.ui.screens.WelcomeScreen
+import com.galtebex.lectopa.ui.viewmodel.HistoryViewModel
 
 @Composable
 fun LectopaNavHost(startDestination: String = "welcome") {
   // Remembered across recompositions, so the back stack survives them. Every screen receives this
   // same controller to navigate.
   val navController = rememberNavController()
+  // One history for the whole activity, so the scan and history screens see the same entries.
+  val history: HistoryViewModel = viewModel()
   // startDestination must match one of the route strings registered below. Any other value leaves
   // the graph without a valid start.
   NavHost(navController = navController, startDestination = startDestination) {
     composable("welcome") { WelcomeScreen(navController) }
     composable("activation") { ActivationScreen(navController) }
     composable("pairing") { PairingScreen(navController) }
-    composable("scan") { ScanScreen(navController) }
+    composable("scan") { ScanScreen(navController, history) }
     composable("settings") { SettingsScreen(navController) }
-    composable("history") { HistoryScreen(navController) }
+    composable("history") { HistoryScreen(navController, history) }
   }
 }

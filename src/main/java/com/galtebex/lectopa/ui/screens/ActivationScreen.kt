@@ -76,7 +76,7 @@ fun ActivationScreen(
         OutlinedTextField(
             value = input,
             onValueChange = { input = ActivationCodeValidator.normalise(it) },
-            label = { Text(stringResource(R.string.activate_hint)) },
+            label = { Text(stringResource(R.string.activate_placeholder)) },
             isError = input.isNotBlank() && !ActivationCodeValidator.isValid(input),
             singleLine = true
         )
@@ -98,11 +98,11 @@ fun ActivationScreen(
         // The coroutine belongs to this composition's scope, so it is cancelled if the screen
         // leaves composition.
         Button(onClick = { scope.launch { vm.activate(context, input) } }, enabled = canSubmit) {
-            Text(stringResource(R.string.activate_button))
+            Text(stringResource(R.string.btn_activate))
         }
         Spacer(Modifier.height(8.dp))
-        TextButton(onClick = { openLanding(context, "trial") }) { Text(stringResource(R.string.welcome_trial)) }
-        TextButton(onClick = { openLanding(context, "buy") }) { Text(stringResource(R.string.welcome_buy)) }
+        TextButton(onClick = { openLanding(context, "trial") }) { Text(stringResource(R.string.activate_try_free)) }
+        TextButton(onClick = { openLanding(context, "buy") }) { Text(stringResource(R.string.activate_buy_now)) }
     }
 }
 

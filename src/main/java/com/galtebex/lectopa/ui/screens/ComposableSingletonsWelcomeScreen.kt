@@ -7,7 +7,6 @@ package com.galtebex.lectopa.ui.screens
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.res.stringResource
 import com.galtebex.lectopa.R
 
@@ -18,13 +17,9 @@ object `ComposableSingletons$WelcomeScreenKt` {
      * Tracking is off because the block captures nothing; it only reads a string resource when it
      * runs.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
-        key = 19041819,
-        tracked = false,
-        block = @Composable fun RowScope.() {
+    internal var lambda_1: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(R.string.welcome_get_started)
             )
         }
-    ) as @Composable RowScope.() -> Unit
 }

@@ -175,7 +175,7 @@ fun PairingScreen(nav: NavHostController, vm: PairingViewModel = viewModel()) {
                 AlertDialog(
                     onDismissRequest = { vm.dismissError() },
                     confirmButton = { TextButton(onClick = { vm.dismissError() }) { Text("OK") } },
-                    title = { Text(stringResource(R.string.diagnostics_title)) },
+                    title = { Text(stringResource(R.string.diag_title)) },
                     text = { Text(stringResource(res)) },
                 )
             }

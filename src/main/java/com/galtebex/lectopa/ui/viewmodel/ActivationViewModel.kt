@@ -36,10 +36,10 @@ class ActivationViewModel(
         _state.value = ActivationUiState.Loading
         val result = http.activate(
             ActivateRequest(
-                activationCode = code,
+                code = code,
                 "phone",
-                deviceId = DeviceFingerprint.compute(context),
-                deviceLabel = DeviceFingerprint.deviceDisplayName(),
+                fingerprint = DeviceFingerprint.compute(context),
+                deviceName = DeviceFingerprint.deviceDisplayName(),
                 osInfo = DeviceFingerprint.osInfoString(),
             ),
         )
@@ -50,7 +50,7 @@ class ActivationViewModel(
                 LicenseStorage.create(context).save(
                     token = result.response.licenseToken,
                     sku = result.response.sku,
-                    activationCode = code,
+                    code = code,
                     issuedAt = result.response.issuedAt,
                 )
                 _state.value = ActivationUiState.Success(result.response.sku)

@@ -47,7 +47,7 @@ class ScanViewModel : ViewModel() {
         PanaposMode.start()
 
         _state.value = ScanUiState.Connected(
-            helperName = PanaposMode.targetLabel ?: "PANAPOS",
+            bridgeName = PanaposMode.targetLabel ?: "PANAPOS",
         )
 
         viewModelScope.launch {
