@@ -140,6 +140,19 @@ object BridgeConnection {
                 if (s is ConnectionState.Disconnected && _state.value is BridgeState.Connected) {
                     _state.value = BridgeState.Disconnected(s.reason)
                 }
+                // A socket that WsClient's loop reopens comes up in plain text: the session is set
+                // up again on it with the saved helper and no pairing token; queue and heartbeat
+                // carry on with the new key.
+                if (s is ConnectionState.Connected && _state.value is BridgeState.Disconnected) {
+                    _state.value = BridgeState.Handshaking
+                    val again = SessionOrchestrator(ws, PHONE_CLIENT_VERSION, keyPair, helperPub, deviceName, null).handshake()
+                    if (again == null) {
+                        _state.value = BridgeState.Failed("handshake_failed")
+                        ws.stop()
+                    } else {
+                        _state.value = BridgeState.Connected(BridgePrefs.helperName ?: again.helperServerString)
+                    }
+                }
             }
         }
 
