@@ -105,6 +105,7 @@ class PanaposTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { it.setContent { LectopaTheme { ScanScreen(rememberNavController(), vm = vm) } } }
             rule.onNodeWithText("PanaPOS rechazó el token").assertExists()
+            rule.onNodeWithText("Falló el envío").assertExists()
         }
 
         till.renewCertificate()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.navigation.compose.rememberNavController
 import com.galtebex.lectopa.protocol.PairingQrCodec
 import com.galtebex.lectopa.ui.screens.PairingScreen
+import com.galtebex.lectopa.ui.screens.ScanScreen
 import com.galtebex.lectopa.ui.theme.LectopaTheme
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -117,6 +118,10 @@ class PcHelperTest {
         await(what = "two acks") { helper.received.size == 2 && scan.state.value.lastResult == InjectResult.OK }
         assertEquals(listOf("7501031311309", "ABC-123"), helper.received.sortedBy { it.seq }.map { it.code })
         assertEquals(2, scan.state.value.scanCount)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { LectopaTheme { ScanScreen(rememberNavController(), vm = scan) } } }
+            for (text in listOf("Conectado a PC-Caja", "Escaneos: 2", "Enviado")) rule.onNodeWithText(text).assertExists()
+        }
     }
 
     @Test fun scanWithoutAckFailsAfterRetries() {

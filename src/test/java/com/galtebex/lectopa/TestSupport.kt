@@ -5,6 +5,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onRoot
+import com.galtebex.lectopa.scanner.DetectedBarcode
+import com.galtebex.lectopa.scanner.ScannerEngine
 import com.galtebex.lectopa.sync.BridgeConnection
 import android.Manifest
 import android.app.Application
@@ -73,4 +75,11 @@ fun shutDownCamera() {
     await(what = "camera provider") { provider.isDone }
     val done = provider.get().shutdownAsync()
     await(what = "camera shutdown") { done.isDone }
+}
+
+/** Hands a read in where the engine's ML Kit listener would emit it (the camera is a device here). */
+fun ScannerEngine.emit(read: DetectedBarcode) {
+    val f = ScannerEngine::class.java.getDeclaredField("_detections").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    check((f.get(this) as kotlinx.coroutines.flow.MutableSharedFlow<DetectedBarcode>).tryEmit(read))
 }
