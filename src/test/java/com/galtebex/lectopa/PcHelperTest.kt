@@ -2,6 +2,7 @@ package com.galtebex.lectopa
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import android.app.Notification
+import android.content.Intent
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -141,7 +142,8 @@ class PcHelperTest {
         pair()
         helper.dropConnections()
         await(what = "Disconnected") { BridgeConnection.state.value is BridgeState.Disconnected }
-        BridgeConnection.pokeReconnect()
+        // Screen on: LectopaApplication's receiver pokes the reconnect.
+        ApplicationProvider.getApplicationContext<LectopaApplication>().sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
         await(what = "Connected again") { BridgeConnection.state.value == BridgeState.Connected("PC-Caja") }
         BridgeConnection.submitScan("222", "EAN_8")
         await(what = "scan after reconnect") { helper.received.any { it.code == "222" } }
