@@ -14,12 +14,12 @@ import com.galtebex.lectopa.R
 @Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$WelcomeScreenKt` {
     /**
-     * Tracking is off because the block captures nothing; it only reads a string resource when it
-     * runs.
+     * A plain composable lambda: it captures nothing, so this one instance serves every
+     * composition; it only reads a string resource when it runs.
      */
     internal var lambda_1: @Composable RowScope.() -> Unit = {
-            Text(
-                text = stringResource(R.string.welcome_get_started)
-            )
-        }
+        Text(
+            text = stringResource(R.string.welcome_get_started)
+        )
+    }
 }
