@@ -3,7 +3,6 @@ package com.galtebex.lectopa
 import com.galtebex.lectopa.protocol.AesGcmCipher
 import com.galtebex.lectopa.protocol.MessageCodec
 import com.galtebex.lectopa.protocol.PairingQrCodec
-import com.galtebex.lectopa.protocol.PairingQrPayload
 import com.galtebex.lectopa.protocol.ScanAckMessage
 import com.galtebex.lectopa.protocol.ScanMessage
 import com.galtebex.lectopa.protocol.SessionKeyDerivation
