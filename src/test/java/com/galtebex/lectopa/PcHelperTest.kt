@@ -29,6 +29,8 @@ import com.galtebex.lectopa.ui.viewmodel.PairingUiState
 import com.galtebex.lectopa.ui.viewmodel.PairingViewModel
 import com.galtebex.lectopa.ui.viewmodel.ScanViewModel
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
@@ -42,6 +44,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import stubs.PcHelperStandIn
 
 @RunWith(AndroidJUnit4::class)
@@ -109,6 +118,31 @@ class PcHelperTest {
             assertEquals(PairingUiState.Scanning, vm.state.value)
             shutDownCamera()
         }
+    }
+
+    @Test fun socketStillOpeningWhenAnotherQrIsScannedIsClosed() {
+        val release = CountDownLatch(1)
+        val closed = CountDownLatch(1)
+        val slow = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    release.await(10, TimeUnit.SECONDS)
+                    return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) = closed.countDown()
+                        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = closed.countDown()
+                    })
+                }
+            }
+            start(InetAddress.getLoopbackAddress(), 0)
+        }
+        BridgeConnection.connect(PairingQrCodec.decode(qr).copy(port = slow.port), "Teléfono")
+        slow.takeRequest() // a helper slow to answer: the upgrade waits
+        pair() // the user scans another QR meanwhile
+        release.countDown()
+        assertTrue("the first socket is closed once it opens", closed.await(5, TimeUnit.SECONDS))
+        BridgeConnection.submitScan("333", "EAN_8")
+        await(what = "scan on the paired helper") { helper.received.any { it.code == "333" } }
+        slow.shutdown()
     }
 
     @Test fun scansAreSentEncryptedAndAcknowledged() {

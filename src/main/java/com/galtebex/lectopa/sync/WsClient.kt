@@ -7,12 +7,15 @@ import com.galtebex.lectopa.protocol.MessageCodec
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
@@ -99,6 +102,8 @@ class WsClient(
 
         val opened = runCatching { connectOnce(config) }
             .getOrElse { error ->
+                // stop() cancels the loop: that ends it here and leaves the Idle that stop() set.
+                if (error is CancellationException) throw error
                 _state.value = ConnectionState.Disconnected(
                     reason = error.message ?: "error",
                     willRetry = true,
@@ -117,9 +122,13 @@ class WsClient(
     private suspend fun connectOnce(config: WsTransportConfig): Boolean {
         val request = Request.Builder().url(config.toUrl()).build()
         val gate = CompletableDeferred<Unit>()
+        // Once stop() has cancelled the loop this attempt belongs to, a socket that opens late is
+        // closed at once, and its callbacks leave the state, socket and key of later loops alone.
+        val loop = currentCoroutineContext().job
 
         httpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (!loop.isActive) return webSocket.cancel()
                 webSocketRef.set(webSocket)
                 _state.value = ConnectionState.Connected(bridgeName = null)
             }
@@ -146,6 +155,7 @@ class WsClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (!loop.isActive) return
                 // Clears the reference only if it still points to this socket, so a late callback
                 // from an old socket cannot wipe a newer one.
                 webSocketRef.compareAndSet(webSocket, null)
@@ -156,6 +166,7 @@ class WsClient(
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (!loop.isActive) return
                 webSocketRef.compareAndSet(webSocket, null)
                 cipherRef.set(null)
                 _state.value = ConnectionState.Disconnected(reason = t.message ?: "failure", willRetry = true)
