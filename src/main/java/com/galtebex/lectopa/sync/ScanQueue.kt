@@ -3,6 +3,7 @@ package com.galtebex.lectopa.sync
 import com.galtebex.lectopa.protocol.ScanMessage
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -109,8 +110,9 @@ class ScanQueue(
 
         var attempt = 0
         // With maxRetries = 3 this sends up to four times: one first attempt plus three retries,
-        // each waiting ackTimeoutMillis for an ACK.
-        while (attempt <= maxRetries) {
+        // each waiting ackTimeoutMillis for an ACK. A scan whose ACK came in late, after its wait,
+        // has left pending and is not sent again.
+        while (attempt <= maxRetries && pending.containsKey(msg.seq)) {
             send(msg)
             val payload = try {
                 withTimeoutOrNull(ackTimeoutMillis) {
@@ -118,6 +120,9 @@ class ScanQueue(
                     // seen; a plain event stream could miss it between send and wait.
                     acked.acked.first { it != null }
                 }
+            } catch (e: CancellationException) {
+                // The queue's scope was cancelled: delivery stops, it did not time out.
+                throw e
             } catch (_: Throwable) {
                 null
             }
@@ -125,14 +130,15 @@ class ScanQueue(
             // success outcome, so returning here must not emit again.
             if (payload != null) return // success, ack already propagated
             attempt++
-            pending[msg.seq] = PendingScan(msg, acked, retriesUsed = attempt)
+            // replace() leaves out an entry that a late ACK has removed meanwhile.
+            pending.replace(msg.seq, PendingScan(msg, acked, retriesUsed = attempt))
             if (attempt <= maxRetries) {
                 delay(RETRY_DELAY_MILLIS)
             }
         }
 
-        // Exhausted without ack.
-        pending.remove(msg.seq)
+        // Exhausted without ack, unless a late ACK removed the entry and reported success.
+        pending.remove(msg.seq) ?: return
         // Reports maxRetries as the retry count, matching the final retriesUsed after the loop.
         _outcomes.tryEmit(
             ScanOutcome(
