@@ -49,7 +49,9 @@ object PanaposMode {
 
     /** Crea el cliente con el emparejamiento guardado y arranca el worker de envío
      *  si todavía no corre. */
+    @Synchronized
     fun start() {
+        // Synchronized, so pair() and a scan starting it at the same moment launch one worker.
         // Without a saved host and token, nothing is built and no worker is started.
         val t = PanaposPrefs.target() ?: return
         // The client is replaced on every call, even when the worker is already running, so new
