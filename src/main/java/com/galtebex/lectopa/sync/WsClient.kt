@@ -159,7 +159,8 @@ class WsClient(
                 // Clears the reference only if it still points to this socket, so a late callback
                 // from an old socket cannot wipe a newer one.
                 webSocketRef.compareAndSet(webSocket, null)
-                // The key is dropped on every close, so each new connection starts in plain text.
+                // The key is dropped on every close while the loop runs, so each new connection
+                // starts in plain text.
                 cipherRef.set(null)
                 _state.value = ConnectionState.Disconnected(reason = reason.ifBlank { "closed" }, willRetry = true)
                 if (!gate.isCompleted) gate.complete(Unit)
