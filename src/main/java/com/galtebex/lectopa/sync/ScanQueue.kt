@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -152,10 +153,6 @@ class ScanQueue(
             )
         )
     }
-
-    // Runs [block] under kotlinx' withTimeoutOrNull; null on timeout.
-    private suspend fun <T> withTimeoutOrNull(timeMillis: Long, block: suspend () -> T): T? =
-        kotlinx.coroutines.withTimeoutOrNull(timeMillis) { block() }
 
     private data class PendingScan(
         val original: ScanMessage,
