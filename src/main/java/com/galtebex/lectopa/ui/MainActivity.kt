@@ -14,7 +14,7 @@ class MainActivity : ComponentActivity() {
     super.onCreate(savedInstanceState)
     // Paired devices skip the welcome flow and open "scan" directly. The check runs once per
     // onCreate, so a pairing change takes effect only when the activity is recreated.
-    val startDest = if (BridgePrefs.isPaired()) "scan" else "welcome"
+    val startDest = if (BridgePrefs.isPaired()) Routes.SCAN else Routes.WELCOME
     setContent {
       LectopaTheme {
         Surface(modifier = Modifier.fillMaxSize()) {

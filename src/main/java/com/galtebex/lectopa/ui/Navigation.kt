@@ -14,7 +14,7 @@ import com.galtebex.lectopa.ui.screens.WelcomeScreen
 import com.galtebex.lectopa.ui.viewmodel.HistoryViewModel
 
 @Composable
-fun LectopaNavHost(startDestination: String = "welcome") {
+fun LectopaNavHost(startDestination: String = Routes.WELCOME) {
   // Remembered across recompositions, so the back stack survives them. Every screen receives this
   // same controller to navigate.
   val navController = rememberNavController()
@@ -23,11 +23,11 @@ fun LectopaNavHost(startDestination: String = "welcome") {
   // startDestination must match one of the route strings registered below. Any other value leaves
   // the graph without a valid start.
   NavHost(navController = navController, startDestination = startDestination) {
-    composable("welcome") { WelcomeScreen(navController) }
-    composable("activation") { ActivationScreen(navController) }
-    composable("pairing") { PairingScreen(navController) }
-    composable("scan") { ScanScreen(navController, history) }
-    composable("settings") { SettingsScreen(navController) }
-    composable("history") { HistoryScreen(navController, history) }
+    composable(Routes.WELCOME) { WelcomeScreen(navController) }
+    composable(Routes.ACTIVATION) { ActivationScreen(navController) }
+    composable(Routes.PAIRING) { PairingScreen(navController) }
+    composable(Routes.SCAN) { ScanScreen(navController, history) }
+    composable(Routes.SETTINGS) { SettingsScreen(navController) }
+    composable(Routes.HISTORY) { HistoryScreen(navController, history) }
   }
 }

@@ -39,6 +39,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.galtebex.lectopa.R
 import com.galtebex.lectopa.license.ActivationCodeValidator
+import com.galtebex.lectopa.ui.Routes
 import com.galtebex.lectopa.ui.viewmodel.ActivationUiState
 import com.galtebex.lectopa.ui.viewmodel.ActivationViewModel
 import kotlinx.coroutines.launch
@@ -57,10 +58,10 @@ fun ActivationScreen(
     // than in the composable body avoids calling navigate again on every recomposition.
     LaunchedEffect(state) {
         if (state is ActivationUiState.Success) {
-            nav.navigate("pairing") {
+            nav.navigate(Routes.PAIRING) {
                 // inclusive = true pops welcome itself along with every entry above it, so Back
                 // from pairing cannot return to those screens.
-                popUpTo("welcome") { inclusive = true }
+                popUpTo(Routes.WELCOME) { inclusive = true }
             }
         }
     }

@@ -47,6 +47,7 @@ import com.galtebex.lectopa.R
 import com.galtebex.lectopa.scanner.CameraController
 import com.galtebex.lectopa.scanner.QrPairingReader
 import com.galtebex.lectopa.scanner.ScannerEngine
+import com.galtebex.lectopa.ui.Routes
 import com.galtebex.lectopa.ui.viewmodel.PairingUiState
 import com.galtebex.lectopa.ui.viewmodel.PairingViewModel
 import kotlinx.coroutines.launch
@@ -79,7 +80,7 @@ fun PairingScreen(nav: NavHostController, vm: PairingViewModel = viewModel()) {
         // popUpTo removes "pairing" from the back stack, so pressing back from scan does not
         // return here.
         if (state is PairingUiState.Paired || state is PairingUiState.PairedPanapos) {
-            nav.navigate("scan") { popUpTo("pairing") { inclusive = true } }
+            nav.navigate(Routes.SCAN) { popUpTo(Routes.PAIRING) { inclusive = true } }
         }
     }
 

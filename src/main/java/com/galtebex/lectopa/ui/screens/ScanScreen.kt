@@ -47,6 +47,7 @@ import com.galtebex.lectopa.scanner.CameraController
 import com.galtebex.lectopa.scanner.CameraHandle
 import com.galtebex.lectopa.scanner.ScanFeedback
 import com.galtebex.lectopa.scanner.ScannerEngine
+import com.galtebex.lectopa.ui.Routes
 import com.galtebex.lectopa.ui.viewmodel.HistoryEntry
 import com.galtebex.lectopa.ui.viewmodel.HistoryViewModel
 import com.galtebex.lectopa.ui.viewmodel.InjectResult
@@ -124,8 +125,8 @@ fun ScanScreen(
             Text(stringResource(res), color = MaterialTheme.colorScheme.error)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            TextButton(onClick = { nav.navigate("settings") }) { Text(stringResource(R.string.btn_settings)) }
-            TextButton(onClick = { nav.navigate("history") }) { Text(stringResource(R.string.btn_history)) }
+            TextButton(onClick = { nav.navigate(Routes.SETTINGS) }) { Text(stringResource(R.string.btn_settings)) }
+            TextButton(onClick = { nav.navigate(Routes.HISTORY) }) { Text(stringResource(R.string.btn_history)) }
         }
         Spacer(Modifier.height(8.dp))
         if (!hasCamera.value) {

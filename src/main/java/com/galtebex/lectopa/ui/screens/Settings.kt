@@ -24,6 +24,7 @@ import com.galtebex.lectopa.R
 import com.galtebex.lectopa.panapos.PanaposMode
 import com.galtebex.lectopa.sync.BridgeConnection
 import com.galtebex.lectopa.sync.BridgePrefs
+import com.galtebex.lectopa.ui.Routes
 
 /**
  * Toggles for scan sound and vibration are seeded once from BridgePrefs, and remember keeps them
@@ -60,7 +61,7 @@ fun SettingsScreen(nav: NavHostController) {
         TextButton(
             onClick = {
                 PanaposMode.unpair()
-                nav.navigate("pairing") { popUpTo("scan") { inclusive = true } }
+                nav.navigate(Routes.PAIRING) { popUpTo(Routes.SCAN) { inclusive = true } }
             }
         ) { Text(stringResource(id = R.string.settings_panapos_disconnect)) }
     } else {
@@ -74,7 +75,7 @@ fun SettingsScreen(nav: NavHostController) {
                 // Unpair and disconnect
                 BridgeConnection.disconnect("unpair")
                 BridgePrefs.clearPairing()
-                nav.navigate("pairing") { popUpTo("scan") { inclusive = true } }
+                nav.navigate(Routes.PAIRING) { popUpTo(Routes.SCAN) { inclusive = true } }
             }
         ) { Text(stringResource(id = R.string.settings_unpair)) }
     }

@@ -20,6 +20,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import com.galtebex.lectopa.R
+import com.galtebex.lectopa.ui.Routes
 
 @Composable
 fun WelcomeScreen(nav: NavHostController) {
@@ -37,7 +38,7 @@ fun WelcomeScreen(nav: NavHostController) {
         }
         Spacer(Modifier.height(24.dp))
         Button(
-            onClick = { nav.navigate("activation") },
+            onClick = { nav.navigate(Routes.ACTIVATION) },
             content = `ComposableSingletons$WelcomeScreenKt`.lambda_1
         )
     }
