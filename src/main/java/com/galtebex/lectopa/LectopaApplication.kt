@@ -89,7 +89,7 @@ class LectopaApplication : Application() {
         // Repeated Connected emissions start the service once; the flag is set only after the
         // start call succeeds.
         if (serviceStarted) return
-        val intent = Intent(this, ScannerService::class.java).putExtra("bridge_name", bridgeName)
+        val intent = Intent(this, ScannerService::class.java).putExtra(ScannerService.EXTRA_BRIDGE_NAME, bridgeName)
         try {
             // From Android O a background app must use startForegroundService, and the service
             // must then promote itself to foreground.
@@ -113,7 +113,7 @@ class LectopaApplication : Application() {
         // The channel id must match the one ScannerService posts to; recreating an existing
         // channel only updates its name and description.
         val channel = NotificationChannel(
-            "lectopa_scanner",
+            ScannerService.CHANNEL_ID,
             getString(R.string.service_channel_name),
             NotificationManager.IMPORTANCE_LOW,
         ).apply { description = getString(R.string.service_channel_description) }

@@ -19,7 +19,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PairingQrPayload(
-    val v: Int = 2,
+    val v: Int = PROTOCOL_VERSION,
     val host: String,
     val port: Int,
     val pub: String,
@@ -32,7 +32,7 @@ data class PairingQrPayload(
      * The time comparison is left to the caller via [isExpired].
      */
     fun isStructurallyValid(): Boolean =
-        v == 2 &&
+        v == PROTOCOL_VERSION &&
             host.isNotBlank() &&
             port in 1..65535 &&
             pub.isNotBlank() &&

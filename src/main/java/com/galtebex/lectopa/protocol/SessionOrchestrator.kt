@@ -44,7 +44,7 @@ class SessionOrchestrator(
         ws.onRawTextFrame = { rawInbox.trySend(it) }
 
         // Step 1: Send HelloFromPhone
-        val hello = HelloFromPhone(v = 2, client = phoneClientVersion)
+        val hello = HelloFromPhone(v = PROTOCOL_VERSION, client = phoneClientVersion)
         ws.sendRawText(lectopaJson.encodeToString(HelloFromPhone.serializer(), hello))
 
         // Step 2: Await HelloFromHelper

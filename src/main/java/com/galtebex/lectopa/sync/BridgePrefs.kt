@@ -2,6 +2,7 @@ package com.galtebex.lectopa.sync
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.galtebex.lectopa.BuildConfig
 
 /**
  * Persisted pairing state: the keypair, the paired bridge's identity (host + port + pubkey),
@@ -40,7 +41,7 @@ object BridgePrefs {
      * Defaults to 28734 when no port has been stored.
      */
     var helperPort: Int
-        get() = prefs.getInt("helper_port", 28734)
+        get() = prefs.getInt("helper_port", BuildConfig.WS_PORT)
         set(v) { prefs.edit().putInt("helper_port", v).apply() }
 
     var helperPubB64: String?

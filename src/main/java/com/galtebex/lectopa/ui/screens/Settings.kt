@@ -20,6 +20,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
+import com.galtebex.lectopa.BuildConfig
 import com.galtebex.lectopa.R
 import com.galtebex.lectopa.panapos.PanaposMode
 import com.galtebex.lectopa.sync.BridgeConnection
@@ -109,7 +110,7 @@ fun SettingsScreen(nav: NavHostController) {
     Divider(modifier = Modifier.padding(vertical = 12.dp))
 
     Text(stringResource(id = R.string.settings_section_about), style = MaterialTheme.typography.titleMedium)
-    Text(text = stringResource(id = R.string.settings_app_version) + ": 1.1.0")
+    Text(text = stringResource(id = R.string.settings_app_version) + ": ${BuildConfig.VERSION_NAME}")
     TextButton(onClick = { /* placeholder */ }) { Text(stringResource(id = R.string.settings_licenses)) }
     }
 }
