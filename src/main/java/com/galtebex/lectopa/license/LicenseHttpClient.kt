@@ -3,7 +3,6 @@ package com.galtebex.lectopa.license
 import com.galtebex.lectopa.protocol.lectopaJson
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-import kotlin.io.use
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType

@@ -63,9 +63,8 @@ object PanaposMode {
                 // The client is read again for each code, so a replaced or cleared client applies
                 // from the next scan on.
                 val c = client
-                // A null result from pushScan() is reported as NoNetwork, the same as having no
-                // client.
-                val r = if (c != null) c.pushScan(code) ?: PushResult.NoNetwork
+                // Without a client the scan is reported as NoNetwork.
+                val r = if (c != null) c.pushScan(code)
                         else PushResult.NoNetwork
                 _outcomes.emit(r)
             }

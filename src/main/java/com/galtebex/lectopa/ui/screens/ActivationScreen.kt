@@ -83,13 +83,11 @@ fun ActivationScreen(
         )
         Spacer(Modifier.height(16.dp))
 
-        // The else branch covers any other state subtype by showing nothing.
         when (val s = state) {
             ActivationUiState.Idle -> Unit
             ActivationUiState.Loading -> CircularProgressIndicator()
             is ActivationUiState.Success -> Text(stringResource(R.string.activate_success))
             is ActivationUiState.Error -> Text(s.message, color = MaterialTheme.colorScheme.error)
-            else -> Unit
         }
         Spacer(Modifier.height(16.dp))
 

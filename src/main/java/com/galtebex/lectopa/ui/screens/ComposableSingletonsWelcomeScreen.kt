@@ -11,7 +11,6 @@ import androidx.compose.ui.res.stringResource
 import com.galtebex.lectopa.R
 
 // Shared button-content lambda used by WelcomeScreen.
-@Suppress("UNCHECKED_CAST")
 object `ComposableSingletons$WelcomeScreenKt` {
     /**
      * A plain composable lambda: it captures nothing, so this one instance serves every
