@@ -39,7 +39,7 @@ fun WelcomeScreen(nav: NavHostController) {
         Spacer(Modifier.height(24.dp))
         Button(
             onClick = { nav.navigate(Routes.ACTIVATION) },
-            content = `ComposableSingletons$WelcomeScreenKt`.lambda_1
+            content = WelcomeButtonContent.getStartedLabel
         )
     }
 }

@@ -14,11 +14,11 @@ import com.galtebex.lectopa.R
 
 // Shared button-content lambdas used by SettingsScreen.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$SettingsScreenKt` {
+object SettingsButtonContent {
     /**
      * Shows the unpair label; key 413855039 identifies this lambda's group in the composition.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var unpairLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 413855039,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -28,7 +28,7 @@ object `ComposableSingletons$SettingsScreenKt` {
         }
     ) as @Composable RowScope.() -> Unit
 
-    internal var lambda_2: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var bridgeNameLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = -1785690730,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -41,10 +41,10 @@ object `ComposableSingletons$SettingsScreenKt` {
     ) as @Composable RowScope.() -> Unit
 
     /**
-     * Same unpair text as lambda_1 but a separate instance with its own key, so their groups stay
+     * Same unpair text as unpairLabel but a separate instance with its own key, so their groups stay
      * distinct.
      */
-    internal var lambda_3: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var secondUnpairLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 194095039,
         tracked = false,
         block = @Composable fun RowScope.() {
@@ -57,7 +57,7 @@ object `ComposableSingletons$SettingsScreenKt` {
     /**
      * Check-update label, built the same way.
      */
-    internal var lambda_4: @Composable RowScope.() -> Unit = composableLambdaInstance(
+    internal var checkUpdateLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 177831354,
         tracked = false,
         block = @Composable fun RowScope.() {

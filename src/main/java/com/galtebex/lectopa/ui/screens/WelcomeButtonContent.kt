@@ -11,12 +11,12 @@ import androidx.compose.ui.res.stringResource
 import com.galtebex.lectopa.R
 
 // Shared button-content lambda used by WelcomeScreen.
-object `ComposableSingletons$WelcomeScreenKt` {
+object WelcomeButtonContent {
     /**
      * A plain composable lambda: it captures nothing, so this one instance serves every
      * composition; it only reads a string resource when it runs.
      */
-    internal var lambda_1: @Composable RowScope.() -> Unit = {
+    internal var getStartedLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(R.string.welcome_get_started)
         )
