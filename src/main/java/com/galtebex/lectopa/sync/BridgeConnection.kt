@@ -188,8 +188,8 @@ object BridgeConnection {
                 deviceName = deviceName,
                 pairingToken = pairingToken,
             )
-            val hello = orchestrator.handshake()
-            if (hello == null) {
+            val handshake = orchestrator.handshake()
+            if (handshake == null) {
                 _state.value = BridgeState.Failed("handshake_failed")
                 ws.stop()
                 return@launch
@@ -201,7 +201,7 @@ object BridgeConnection {
                 BridgePrefs.helperHost = host
                 BridgePrefs.helperPort = port
                 BridgePrefs.helperPubB64 = helperPub.toByteString().base64()
-                BridgePrefs.helperName = hello.pairedHelperName ?: hello.helperServerString
+                BridgePrefs.helperName = handshake.pairedHelperName ?: handshake.helperServerString
             }
 
             // The queue exists only once the session is encrypted; until then submitScan returns
@@ -218,7 +218,7 @@ object BridgeConnection {
 
             // A stored name from an earlier pairing takes precedence over what the helper reports
             // now.
-            val displayName = helperNameHint ?: hello.pairedHelperName ?: hello.helperServerString
+            val displayName = helperNameHint ?: handshake.pairedHelperName ?: handshake.helperServerString
             _state.value = BridgeState.Connected(displayName)
         }
     }
