@@ -45,6 +45,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavHostController
 import com.galtebex.lectopa.R
 import com.galtebex.lectopa.scanner.CameraController
+import com.galtebex.lectopa.scanner.CameraHandle
 import com.galtebex.lectopa.scanner.QrPairingReader
 import com.galtebex.lectopa.scanner.ScannerEngine
 import com.galtebex.lectopa.ui.Routes
@@ -102,7 +103,7 @@ fun PairingScreen(nav: NavHostController, vm: PairingViewModel = viewModel()) {
             // first time the camera becomes usable and survive recomposition until the branch is
             // disposed.
             val engine = remember { ScannerEngine() }
-            val handle = remember { mutableStateOf<com.galtebex.lectopa.scanner.CameraHandle?>(null) }
+            val handle = remember { mutableStateOf<CameraHandle?>(null) }
 
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 AndroidView(
@@ -120,7 +121,7 @@ fun PairingScreen(nav: NavHostController, vm: PairingViewModel = viewModel()) {
                 )
                 // Idle and Scanning share one message. The paired states show an empty string
                 // because the navigation effect is already moving away from this screen.
-                val msg = when (val s = state) {
+                val msg = when (state) {
                     PairingUiState.Idle, PairingUiState.Scanning -> stringResource(R.string.pair_scanning)
                     PairingUiState.Connecting -> stringResource(R.string.pair_connecting)
                     PairingUiState.Expired -> stringResource(R.string.pair_qr_expired)
