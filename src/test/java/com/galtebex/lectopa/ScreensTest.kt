@@ -28,7 +28,6 @@ import com.galtebex.lectopa.ui.screens.ScanScreen
 import com.galtebex.lectopa.ui.theme.LectopaTheme
 import com.galtebex.lectopa.ui.viewmodel.HistoryEntry
 import com.galtebex.lectopa.ui.viewmodel.HistoryViewModel
-import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,13 +44,6 @@ class ScreensTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @After fun tearDown() = resetBridge()
-
-    private fun savePairing() {
-        BridgePrefs.helperHost = "127.0.0.1"
-        BridgePrefs.helperPort = 9
-        BridgePrefs.helperPubB64 = ByteArray(32) { 1 }.toByteString().base64()
-        BridgePrefs.phonePrivB64 = ByteArray(32) { 2 }.toByteString().base64()
-    }
 
     @Test fun welcomeShowsTheStepsAndGetStartedOpensActivation() {
         ActivityScenario.launch(MainActivity::class.java).use {

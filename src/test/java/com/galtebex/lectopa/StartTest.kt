@@ -6,9 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.galtebex.lectopa.sync.BridgePrefs
 import com.galtebex.lectopa.ui.MainActivity
-import okio.ByteString.Companion.toByteString
 import org.junit.After
 import org.junit.Assert.assertNotNull
 import org.junit.Rule
@@ -31,10 +29,7 @@ class StartTest {
     }
 
     @Test fun savedHelperStartsOnScanScreen() {
-        BridgePrefs.helperHost = "127.0.0.1"
-        BridgePrefs.helperPort = 9
-        BridgePrefs.helperPubB64 = ByteArray(32).toByteString().base64()
-        BridgePrefs.phonePrivB64 = ByteArray(32).toByteString().base64()
+        savePairing()
         ActivityScenario.launch(MainActivity::class.java).use {
             rule.onNodeWithText("Buscando el PC…").assertExists()
         }

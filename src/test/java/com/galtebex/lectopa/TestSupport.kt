@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onRoot
 import com.galtebex.lectopa.scanner.DetectedBarcode
 import com.galtebex.lectopa.scanner.ScannerEngine
 import com.galtebex.lectopa.sync.BridgeConnection
+import com.galtebex.lectopa.sync.BridgePrefs
+import okio.ByteString.Companion.toByteString
 import android.Manifest
 import android.app.Application
 import android.hardware.camera2.CameraCharacteristics
@@ -40,6 +42,14 @@ fun resetBridge() {
     val f = BridgeConnection::class.java.getDeclaredField("_state").apply { isAccessible = true }
     @Suppress("UNCHECKED_CAST")
     (f.get(BridgeConnection) as MutableStateFlow<BridgeConnection.BridgeState>).value = BridgeConnection.BridgeState.Idle
+}
+
+/** Saves a helper on a closed loopback port, as an earlier pairing would have. */
+fun savePairing() {
+    BridgePrefs.helperHost = "127.0.0.1"
+    BridgePrefs.helperPort = 9
+    BridgePrefs.helperPubB64 = ByteArray(32) { 1 }.toByteString().base64()
+    BridgePrefs.phonePrivB64 = ByteArray(32) { 2 }.toByteString().base64()
 }
 
 /** Waits up to [timeoutMs] for [cond], running the main looper (view models live there) meanwhile. */
