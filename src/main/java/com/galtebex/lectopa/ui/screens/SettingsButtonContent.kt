@@ -41,8 +41,8 @@ object SettingsButtonContent {
     ) as @Composable RowScope.() -> Unit
 
     /**
-     * Same unpair text as unpairLabel but a separate instance with its own key, so their groups stay
-     * distinct.
+     * Same unpair text as unpairLabel but a separate instance with its own key, so their groups
+     * stay distinct.
      */
     internal var secondUnpairLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
         key = 194095039,
